@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Serves files from a cache under the app's files directory and downloads a missing file from
+ * Serves files from a cache under the app's cache directory and downloads a missing file from
  * webHost on first request.
  */
 public class LocalResourceManager {
@@ -150,10 +150,10 @@ public class LocalResourceManager {
 
 	public File getCacheFile(IHTTPSession session) {
 		String path = buildFilePath(session);
-		File base = new File(cordova.getActivity().getFilesDir(), "resources");
+		File base = new File(cordova.getActivity().getCacheDir(), "resources");
 		// E.g. uri "/img/a.png" with parameter version=3 resolves to
-		// files/resources/version/3/img/a.png.
-		File file = new File(cordova.getActivity().getFilesDir(), "resources/" + path);
+		// cache/resources/version/3/img/a.png.
+		File file = new File(cordova.getActivity().getCacheDir(), "resources/" + path);
 		if (!isInside(base, file)) {
 			return null;
 		}
