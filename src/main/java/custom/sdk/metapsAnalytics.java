@@ -60,13 +60,13 @@ public class metapsAnalytics extends CordovaPlugin {
 						String name = args.getString(1);
 						int value = Integer.parseInt(args.getString(2));
 						Analytics.trackSpend(category, name, value);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_spen_success"));
+						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_spend_success"));
 
 					} else if (ACTION_TRACK_PURCHASE.equals(action)) {
 						String purchaseId = args.getString(0);
-						// The price is parsed as an int before widening to double, so "120" is
-						// accepted and "1.5" throws.
-						double price = Integer.parseInt(args.getString(1));
+						// The price may carry decimals, e.g. "1.5"; a missing or non-numeric
+						// value throws.
+						double price = Double.parseDouble(args.getString(1));
 						String currencyCode = args.getString(2);
 						Analytics.trackPurchase(purchaseId, price, currencyCode);
 						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_purchase_success"));
