@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import custom.MainActivity;
 
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,8 @@ public class AnalyticsPluginsTest {
 	}
 
 	private static String lastLog(String tag) {
-		return ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg;
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+		return logs.get(logs.size() - 1).msg;
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import custom.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +100,7 @@ public class LocalWebServerTest {
 		assertEquals(200, first.getResponseCode());
 		assertEquals("image/png", first.getContentType());
 		assertArrayEquals(image, readAll(first.getInputStream()));
-		assertArrayEquals(image, readAll(new FileInputStream(new File(resources, "version/3/img/a.png"))));
+		assertArrayEquals(image, Files.readAllBytes(new File(resources, "version/3/img/a.png").toPath()));
 
 		HttpURLConnection second = get("/img/a.png?version=3");
 		assertEquals(200, second.getResponseCode());
