@@ -45,7 +45,7 @@ public class metapsAnalytics extends CordovaPlugin {
 					if (ACTION_SET_USERID.equals(action)) {
 						String userId = args.getString(0);
 						Analytics.setUserId(context, userId);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "set_userId_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "set_userId_success"));
 					} else if (ACTION_TRACK_EVENT.equals(action)) {
 						String category = args.getString(0);
 						String name = args.getString(1);
@@ -53,14 +53,14 @@ public class metapsAnalytics extends CordovaPlugin {
 						// argument throws and is answered with JSON_EXCEPTION.
 						int value = Integer.parseInt(args.getString(2));
 						Analytics.trackEvent(category, name, value);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_event_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_event_success"));
 
 					} else if (ACTION_TRACK_SPEND.equals(action)) {
 						String category = args.getString(0);
 						String name = args.getString(1);
 						int value = Integer.parseInt(args.getString(2));
 						Analytics.trackSpend(category, name, value);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_spend_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_spend_success"));
 
 					} else if (ACTION_TRACK_PURCHASE.equals(action)) {
 						String purchaseId = args.getString(0);
@@ -69,7 +69,7 @@ public class metapsAnalytics extends CordovaPlugin {
 						double price = Double.parseDouble(args.getString(1));
 						String currencyCode = args.getString(2);
 						Analytics.trackPurchase(purchaseId, price, currencyCode);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_purchase_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_purchase_success"));
 
 					}
 

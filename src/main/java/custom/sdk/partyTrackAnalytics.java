@@ -30,7 +30,7 @@ public class partyTrackAnalytics extends CordovaPlugin {
 					if (ACTION_TRACK_EVENT.equals(action)) {
 						int eventId = Integer.parseInt(args.getString(0));
 						Track.event(eventId);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_event_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_event_success"));
 					} else if (ACTION_TRACK_PURCHASE.equals(action)) {
 						String productName = args.getString(0);
 						// The price may carry decimals, e.g. "1.99"; a missing or non-numeric
@@ -40,7 +40,7 @@ public class partyTrackAnalytics extends CordovaPlugin {
 						// Every purchase is recorded as exactly one item at the given price.
 						int numberOfItems = 1;
 						Track.payment(productName, priceOfSingleItem, currencyOfItem, numberOfItems);
-						mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_purchase_success"));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "track_purchase_success"));
 					}
 
 				} catch (Exception ex) {

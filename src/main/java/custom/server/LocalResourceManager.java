@@ -63,9 +63,8 @@ public class LocalResourceManager {
 
 			XmlPullParser parser = Xml.newPullParser();
 			AssetManager am = cordova.getActivity().getAssets();
-			try {
-				InputStream is = am.open( this.configPath );
-				InputStreamReader isr = new InputStreamReader(is);
+			try (InputStream is = am.open( this.configPath );
+					InputStreamReader isr = new InputStreamReader(is)) {
 				parser.setInput(isr);
 				int type = parser.getEventType();
 				String tag = "", attr = "";
@@ -115,7 +114,8 @@ public class LocalResourceManager {
 	}
 
 	/**
-	 * An empty map means failure: the path escapes the cache directory or an IOException occurred.
+	 * An empty map means failure: the path escapes the cache directory, the download failed or was
+	 * refused, or an IOException occurred.
 	 */
 	public Map<Response.IStatus, InputStream> getResource(IHTTPSession session) {
 
@@ -132,7 +132,9 @@ public class LocalResourceManager {
 				// E.g. uri "/img/a.png" with query "v=3" gives webHost + "/img/a.png?v=3".
 				String source = webHost + session.getUri() + "?" + session.getQueryParameterString();
 				is = getWebResource(source, file.getAbsolutePath());
-				result.put(Response.Status.OK, is);
+				if (is != null) {
+					result.put(Response.Status.OK, is);
+				}
 			} else {
 				// Refreshes the modification time on each hit, because fileDelete removes files by
 				// comparing lastModified with a cutoff.

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -95,9 +96,14 @@ public class LocalWebServer extends NanoHTTPD {
 				// Read only the image header to check the real content type
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;
-				// Decoding the bounds consumes the stream, which is why the file is reopened
-				// before it is served.
+				// Decoding the bounds consumes the stream, which is why it is closed and the file is
+				// reopened before it is served.
 				BitmapFactory.decodeStream(is, null, opt);
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.w(this.getClass().getSimpleName(), "fail close input stream");
+				}
 				p = Pattern.compile("(?i)/(png|jpg|jpeg|gif)$");
 
 				// outMimeType such as "image/png" must end in an allowed image subtype.

@@ -9,11 +9,13 @@ import custom.MainActivity;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +40,8 @@ public class AnalyticsPluginsTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** Calls the plugin that Cordova made from config.xml and waits for its answer. */
-	private PluginResult call(String service, String action, String... args) throws Exception {
+	/** Calls the plugin that Cordova made from config.xml; its answer comes in the queue. */
+	private BlockingQueue<PluginResult> send(String service, String action, JSONArray args) throws Exception {
 		final BlockingQueue<PluginResult> results = new ArrayBlockingQueue<>(1);
 		CallbackContext callback = new CallbackContext("test", null) {
 			@Override
@@ -48,8 +50,12 @@ public class AnalyticsPluginsTest {
 			}
 		};
 		assertTrue(controller.get().localWebServer.webView.pluginManager.getPlugin(service)
-				.execute(action, new JSONArray(args), callback));
-		PluginResult result = results.poll(10, TimeUnit.SECONDS);
+				.execute(action, args, callback));
+		return results;
+	}
+
+	private PluginResult call(String service, String action, String... args) throws Exception {
+		PluginResult result = send(service, action, new JSONArray(args)).poll(10, TimeUnit.SECONDS);
 		assertNotNull(action + " gave no answer", result);
 		return result;
 	}
@@ -85,5 +91,33 @@ public class AnalyticsPluginsTest {
 
 		assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(),
 				call("partyTrackAnalytics", "trackEvent", "twelve").getStatus());
+	}
+
+	@Test
+	public void callsAtTheSameTimeAnswerEachItsOwnCallback() throws Exception {
+		for (String service : new String[] {"metapsAnalytics", "partyTrackAnalytics"}) {
+			final CountDownLatch reading = new CountDownLatch(1);
+			final CountDownLatch release = new CountDownLatch(1);
+			// The first call stops at its arguments until a second call has been answered.
+			JSONArray held = new JSONArray(new String[] {"7", "7", "7"}) {
+				@Override
+				public String getString(int index) throws JSONException {
+					reading.countDown();
+					try {
+						release.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new JSONException(e.toString());
+					}
+					return super.getString(index);
+				}
+			};
+			BlockingQueue<PluginResult> first = send(service, "trackEvent", held);
+			assertTrue(reading.await(10, TimeUnit.SECONDS));
+			assertOk("track_event_success", call(service, "trackEvent", "8", "8", "8"));
+			release.countDown();
+			PluginResult result = first.poll(10, TimeUnit.SECONDS);
+			assertNotNull(service + ": the first call gave no answer", result);
+			assertOk("track_event_success", result);
+		}
 	}
 }

@@ -15,6 +15,7 @@ import custom.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,10 +24,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +95,28 @@ public class LocalWebServerTest {
 		}
 	}
 
+	/** Descriptors of this process open on the file, once the server has closed what it served. */
+	private static long openHandles(File file) throws Exception {
+		Path target = file.toPath().toRealPath();
+		long open = 0;
+		for (int i = 0; i < 50; i++) {
+			try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+				open = fds.filter(fd -> {
+					try {
+						return Files.readSymbolicLink(fd).equals(target);
+					} catch (IOException e) {
+						return false;
+					}
+				}).count();
+			}
+			if (open == 0) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		return open;
+	}
+
 	@Test
 	public void servesDownloadedImageThenCachedCopy() throws Exception {
 		byte[] image = png();
@@ -106,6 +132,7 @@ public class LocalWebServerTest {
 		assertEquals(200, second.getResponseCode());
 		assertArrayEquals(image, readAll(second.getInputStream()));
 		assertEquals(List.of("/img/a.png?version=3"), requests);
+		assertEquals(0, openHandles(new File(resources, "version/3/img/a.png")));
 	}
 
 	@Test
