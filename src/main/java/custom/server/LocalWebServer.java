@@ -55,9 +55,7 @@ public class LocalWebServer extends NanoHTTPD {
 	@Override
 	public Response serve( IHTTPSession session ) {
 
-		session.getMethod();
 		String uri = session.getUri();
-		session.getQueryParameterString();
 
 		Response response;
 
