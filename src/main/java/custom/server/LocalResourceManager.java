@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -414,8 +413,7 @@ public class LocalResourceManager {
 		if (versions.isEmpty()) {
 			result = false;
 		} else {
-			for (Iterator<Map.Entry<String, String>> iterator = versions.entrySet().iterator(); iterator.hasNext(); ) {
-				Map.Entry<String, String> entry = iterator.next();
+			for (Map.Entry<String, String> entry : versions.entrySet()) {
 				id = entry.getKey();
 				version = entry.getValue();
 				break;

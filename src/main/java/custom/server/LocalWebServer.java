@@ -7,7 +7,6 @@ import android.webkit.MimeTypeMap;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -84,8 +83,7 @@ public class LocalWebServer extends NanoHTTPD {
 			} else {
 
 				// getResource puts at most one entry in the map, so the first entry is taken.
-				for (Iterator<Map.Entry<Response.IStatus, InputStream>> iterator = getResult.entrySet().iterator(); iterator.hasNext(); ) {
-					Map.Entry<Response.IStatus, InputStream> entry = iterator.next();
+				for (Map.Entry<Response.IStatus, InputStream> entry : getResult.entrySet()) {
 					status = entry.getKey();
 					is = entry.getValue();
 					break;
