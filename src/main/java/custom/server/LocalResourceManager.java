@@ -390,7 +390,7 @@ public class LocalResourceManager {
 						localRuntime.exec(cmdPre + f.getAbsolutePath());
 					} catch (IOException e) {
 						e.printStackTrace();
-						Log.w(this.LOGTAG, "Fail delete directory: " + f.getAbsolutePath());
+						Log.w(LOGTAG, "Fail delete directory: " + f.getAbsolutePath());
 					}
 				}
 				result = true;
@@ -438,7 +438,7 @@ public class LocalResourceManager {
 								localRuntime.exec(cmdPre + f.getAbsolutePath());
 							} catch (IOException e) {
 								e.printStackTrace();
-								Log.w(this.LOGTAG, "Fail delete directory: " + f.getAbsolutePath());
+								Log.w(LOGTAG, "Fail delete directory: " + f.getAbsolutePath());
 							}
 						}
 					}
