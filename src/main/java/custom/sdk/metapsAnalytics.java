@@ -15,7 +15,6 @@ import org.json.JSONException;
 public class metapsAnalytics extends CordovaPlugin {
 
 	public static final String TAG = "metapsAnalytics";
-	private static CallbackContext mCallbackContext;
 	private Context context;
 	public static final String ACTION_TRACK_EVENT = "trackEvent";
 	public static final String ACTION_SET_USERID = "setUserId";
@@ -41,7 +40,6 @@ public class metapsAnalytics extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
-					mCallbackContext = callbackContext;
 					if (ACTION_SET_USERID.equals(action)) {
 						String userId = args.getString(0);
 						Analytics.setUserId(context, userId);

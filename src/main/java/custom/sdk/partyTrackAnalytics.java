@@ -11,7 +11,6 @@ import org.json.JSONException;
 public class partyTrackAnalytics extends CordovaPlugin {
 
 	public static final String TAG = "PartyTrackAnalytics";
-	private static CallbackContext mCallbackContext;
 	public static final String ACTION_TRACK_EVENT = "trackEvent";
 	public static final String ACTION_TRACK_SPEND = "trackSpend";
 	public static final String ACTION_TRACK_PURCHASE = "trackPurchase";
@@ -25,8 +24,6 @@ public class partyTrackAnalytics extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
-					mCallbackContext = callbackContext;
-
 					if (ACTION_TRACK_EVENT.equals(action)) {
 						int eventId = Integer.parseInt(args.getString(0));
 						Track.event(eventId);
